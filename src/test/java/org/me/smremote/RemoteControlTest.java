@@ -25,6 +25,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -53,7 +54,7 @@ public class RemoteControlTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    File media;
+    File media;                                             //the folder the stand-in serves
     StandInServer server;
     ActivityController<MainActivity> controller;
     MainActivity main;
@@ -61,9 +62,6 @@ public class RemoteControlTest {
     @Before
     public void startServer() throws IOException {
         media = temp.newFolder("media");
-        new File(media, "sub").mkdir();
-        new File(media, "movie.avi").createNewFile();
-        new File(media, "sub/clip.mkv").createNewFile();
         server = new StandInServer(media);
     }
 
@@ -253,13 +251,16 @@ public class RemoteControlTest {
 
     void tap(FileListActivity list, String name) {
         ListView view = list.getListView();
-        int position = java.util.Arrays.asList(entries(list)).indexOf(name);
+        int position = Arrays.asList(entries(list)).indexOf(name);
         view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
         idle();
     }
 
     @Test
     public void fileListBrowsesTheServersFolders() throws Exception {
+        new File(media, "sub").mkdir();
+        new File(media, "movie.avi").createNewFile();
+        new File(media, "sub/clip.mkv").createNewFile();
         openMain("127.0.0.1", server.port);
         connect();
         waitFor(() -> button(R.id.fileselection).isEnabled());
@@ -304,14 +305,10 @@ public class RemoteControlTest {
 
     @Test
     public void emptyFolderGivesAnEmptyList() throws IOException {
-        File empty = temp.newFolder("empty");
-        try (StandInServer emptyServer = new StandInServer(empty)) {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileListActivity.class)
-                    .putExtra("hostIp", "127.0.0.1").putExtra("hostPort", emptyServer.port);
-            FileListActivity list = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
-            assertEquals(empty.getCanonicalPath(), list.getTitle().toString());
-            assertEquals(0, list.getListView().getAdapter().getCount());
-            list.backToMainActivity(null);
-        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileListActivity.class)
+                .putExtra("hostIp", "127.0.0.1").putExtra("hostPort", server.port);
+        FileListActivity list = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+        assertEquals(media.getCanonicalPath(), list.getTitle().toString());
+        assertEquals(0, list.getListView().getAdapter().getCount());
     }
 }
