@@ -4,7 +4,7 @@
  * method asks for the working directory, the file count and the file names, in that fixed order,
  * and shows the names as a list. Clicking a name or the parent button sends one navigation command
  * and runs populateList again, so each view of a folder comes from a fresh round of requests.
- * onPause sends the close word and closes the socket and streams.
+ * onPause sends the close word and closes the socket and streams, and onResume connects again.
  */
 package org.me.smremote;
 
@@ -75,10 +75,19 @@ public class FileListActivity extends ListActivity {
     }
 
     public void onPause(){
-        // onCreate is the only place that connects, so once this screen is paused its socket stays
-        // closed.
+        // onResume connects again and refreshes the list.
         disconnect();
         super.onPause();
+    }
+
+    @Override
+    public void onResume(){
+        super.onResume();
+        // Only a socket that onPause closed is opened again; onCreate opens the first one.
+        if (mysocket != null && mysocket.isClosed()) {
+            connect(ip,port);
+            populateList();
+        }
     }
 
     //returns to the main activity
@@ -91,7 +100,11 @@ public class FileListActivity extends ListActivity {
     public void goToParentDir(View v) {
         // The server changes its working folder, and the refreshed listing below shows where it
         // ended up.
-        sender.println(actions.UP_ONE_LEVEL);
+        try {
+            sender.println(actions.UP_ONE_LEVEL);
+        } catch (NullPointerException ex) {
+            Logger.getLogger(FileListActivity.class.getName()).log(Level.SEVERE, null, ex);
+        }
         populateList();
     }
 
@@ -159,7 +172,11 @@ public class FileListActivity extends ListActivity {
         });
         }catch (IOException ex) {
             // A read failure ends the refresh before the new adapter is set, so the previous list
-            // stays on screen.
+            // stays on screen. So does a missing connection, or a count line that is not a number.
+            Logger.getLogger(FileListActivity.class.getName()).log(Level.SEVERE, null, ex);
+        } catch (NullPointerException ex) {
+            Logger.getLogger(FileListActivity.class.getName()).log(Level.SEVERE, null, ex);
+        } catch (NumberFormatException ex) {
             Logger.getLogger(FileListActivity.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
@@ -208,6 +225,9 @@ public class FileListActivity extends ListActivity {
                 this.sender.close();
                 this.receiver.close();
         } catch (IOException ex) {
+            Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
+        } catch (NullPointerException ex) {
+            // No connection was opened.
             Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
         }
     }

@@ -85,6 +85,7 @@ public class MainActivity extends Activity {
      * thread ends about one sleep after onPause.
      */
     boolean threadStopFlag;
+    uiUpdate updater;                               //the polling thread of the latest resume
 
 
     /*########################################
@@ -116,9 +117,10 @@ public class MainActivity extends Activity {
         Log.i("function:onStart", "ip = " + ip + " port = " + port);
         threadStopFlag = false;
         Log.i("function:onStart", "Starting ui update");
-        // A new thread is started on each resume. The previous one ends by itself once onPause has
-        // set the stop flag.
-        new uiUpdate().start();
+        // A new thread is started on each resume. The previous one ends by itself at its next check,
+        // once onPause has set the stop flag or this newer thread has replaced it.
+        updater = new uiUpdate();
+        updater.start();
         super.onResume();
     }
 
@@ -216,7 +218,14 @@ public class MainActivity extends Activity {
                         EditText temp2 = (EditText) serverEntry.findViewById(R.id.dialogSetServerHostPort);
                         // The port text is parsed as an integer. ip has already been assigned by
                         // this point, and both values are stored only if parsing succeeds.
-                        port = Integer.parseInt(temp2.getText().toString());
+                        try {
+                            port = Integer.parseInt(temp2.getText().toString());
+                        } catch (NumberFormatException ex) {
+                            //alert
+                            Toast alert = Toast.makeText(getApplicationContext(), "Invalid port", 0);
+                            alert.show();
+                            return;
+                        }
 
                         // Saved values take effect on the next connect; a socket that is already
                         // open is left as it is.
@@ -278,7 +287,11 @@ public class MainActivity extends Activity {
             connect(ip, port);
         } else {
             Log.d("Connect funct", "disconnect called");
-            disconnect();
+            try {
+                // A second press before the next ping finds the link already closed.
+                disconnect();
+            } catch (NullPointerException ex) {
+            }
         }
 
     }
@@ -295,6 +308,10 @@ public class MainActivity extends Activity {
         Log.d("CONNECT", "TRYING TO CONNECT");
 
         try {
+            // A press before the next ping can find a socket still open; it is closed first.
+            if (mysocket != null) {
+                disconnect();
+            }
 
             // The Socket constructor connects straight away and blocks the calling thread until it
             // connects or fails.
@@ -554,7 +571,7 @@ public class MainActivity extends Activity {
 
             // Each cycle sleeps 850 ms, sends ping, then blocks in readLine until a line arrives
             // or the stream fails. A slow server therefore stretches the cycle.
-            while (threadStopFlag != true) {
+            while (threadStopFlag != true && updater == this) {
                 Log.d("UPDATE", "Checking");
                 try {
                     // An interrupt only cuts the sleep short, and the loop goes on.

@@ -173,6 +173,13 @@ public class RemoteControlTest {
         assertEquals("127.0.0.1", saved.getString("ip", null));
         assertEquals(server.port, saved.getInt("port", 0));
 
+        shadowOf(main).clickMenuItem(R.id.set_server);              //an empty port stores nothing
+        ((EditText) dialog.findViewById(R.id.dialogSetServerHostPort)).setText("");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Invalid port", ShadowToast.getTextOfLatestToast());
+        assertEquals(server.port, saved.getInt("port", 0));
+
         controller.pause();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("127.0.0.1", controller.get().ip);
@@ -192,6 +199,7 @@ public class RemoteControlTest {
         connect();
         server.expect("connection from /127.0.0.1");
         click(R.id.toggleconnect);
+        click(R.id.toggleconnect);                          //before the next ping: already closed
         server.expect("connection closed");
     }
 
@@ -268,7 +276,10 @@ public class RemoteControlTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         controller.pause();                                     //the file list covers the main screen
         controller = null;
-        FileListActivity list = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+        ActivityController<FileListActivity> listController =
+                Robolectric.buildActivity(FileListActivity.class, intent).setup();
+        listController.pause().resume();                        //a pause closes the socket
+        FileListActivity list = listController.get();
 
         String root = media.getCanonicalPath();
         assertEquals(root, list.getTitle().toString());
@@ -290,7 +301,7 @@ public class RemoteControlTest {
     }
 
     @Test
-    public void failuresShowTheirToasts() throws IOException {
+    public void failuresWithNothingListening() throws IOException {
         int closedPort;
         try (ServerSocket unused = new ServerSocket(0)) {
             closedPort = unused.getLocalPort();
@@ -301,14 +312,26 @@ public class RemoteControlTest {
         click(R.id.toggleconnect);
         assertEquals("Input-Output error, is the QSmRemoteServer running on the remote machine?",
                 ShadowToast.getTextOfLatestToast());
+
+        // the file list opens empty, and its buttons and a pause do nothing
+        Intent intent = new Intent(main, FileListActivity.class)
+                .putExtra("hostIp", "127.0.0.1").putExtra("hostPort", closedPort);
+        FileListActivity list = Robolectric.buildActivity(FileListActivity.class, intent).setup().pause().get();
+        withText(list.getWindow().getDecorView(), "Parent folder").performClick();
+        withText(list.getWindow().getDecorView(), "Back").performClick();
+        assertTrue(list.isFinishing());
     }
 
     @Test
-    public void emptyFolderGivesAnEmptyList() throws IOException {
+    public void emptyFolderAndAClosedStreamGiveAnEmptyList() throws IOException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileListActivity.class)
                 .putExtra("hostIp", "127.0.0.1").putExtra("hostPort", server.port);
         FileListActivity list = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
         assertEquals(media.getCanonicalPath(), list.getTitle().toString());
+        assertEquals(0, list.getListView().getAdapter().getCount());
+
+        server.close();                                         //no count line comes
+        withText(list.getWindow().getDecorView(), "Parent folder").performClick();
         assertEquals(0, list.getListView().getAdapter().getCount());
     }
 }

@@ -54,5 +54,6 @@ final class StandInServer implements AutoCloseable {
     @Override
     public void close() {
         process.destroy();
+        process.onExit().join();
     }
 }
