@@ -222,7 +222,7 @@ public class MainActivity extends Activity {
                             port = Integer.parseInt(temp2.getText().toString());
                         } catch (NumberFormatException ex) {
                             //alert
-                            Toast alert = Toast.makeText(getApplicationContext(), "Invalid port", 0);
+                            Toast alert = Toast.makeText(getApplicationContext(), "Invalid port", Toast.LENGTH_SHORT);
                             alert.show();
                             return;
                         }
@@ -324,14 +324,14 @@ public class MainActivity extends Activity {
         } catch (UnknownHostException ex) {
             Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
             //alert
-            Toast alert = Toast.makeText(getApplicationContext(), "Could not resolve " + ip + " are you connected in the same LAN?", 0);
+            Toast alert = Toast.makeText(getApplicationContext(), "Could not resolve " + ip + " are you connected in the same LAN?", Toast.LENGTH_SHORT);
             alert.show();
 
 
         } catch (IOException ex) {
             Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
             //alert
-            Toast alert = Toast.makeText(getApplicationContext(), "Input-Output error, is the QSmRemoteServer running on the remote machine?", 0);
+            Toast alert = Toast.makeText(getApplicationContext(), "Input-Output error, is the QSmRemoteServer running on the remote machine?", Toast.LENGTH_SHORT);
             alert.show();
         } catch(NullPointerException ex){
             // On any failure the fields keep their previous values, and the status label changes
@@ -383,7 +383,7 @@ public class MainActivity extends Activity {
             sender.println(actions.PLAY_PAUSE);
         } catch (NullPointerException ex) {
             //alert
-            Toast alert = Toast.makeText(getApplicationContext(), "Not connected to server", 0);
+            Toast alert = Toast.makeText(getApplicationContext(), "Not connected to server", Toast.LENGTH_SHORT);
             alert.show();
         }
 
@@ -400,7 +400,7 @@ public class MainActivity extends Activity {
             sender.println(actions.STOP);
         } catch (NullPointerException ex) {
             //alert
-            Toast alert = Toast.makeText(getApplicationContext(), "Not connected to server", 0);
+            Toast alert = Toast.makeText(getApplicationContext(), "Not connected to server", Toast.LENGTH_SHORT);
             alert.show();
         }
     }
@@ -412,7 +412,7 @@ public class MainActivity extends Activity {
             sender.println(actions.BACK_10_SEC);
         } catch (NullPointerException ex) {
             //alert
-            Toast alert = Toast.makeText(getApplicationContext(), "Not connected to server", 0);
+            Toast alert = Toast.makeText(getApplicationContext(), "Not connected to server", Toast.LENGTH_SHORT);
             alert.show();
         }
     }
@@ -422,7 +422,7 @@ public class MainActivity extends Activity {
             sender.println(actions.BACK_1_MIN);
         } catch (NullPointerException ex) {
             //alert
-            Toast alert = Toast.makeText(getApplicationContext(), "Not connected to server", 0);
+            Toast alert = Toast.makeText(getApplicationContext(), "Not connected to server", Toast.LENGTH_SHORT);
             alert.show();
         }
     }
@@ -432,7 +432,7 @@ public class MainActivity extends Activity {
             sender.println(actions.BACK_10_MIN);
         } catch (NullPointerException ex) {
             //alert
-            Toast alert = Toast.makeText(getApplicationContext(), "Not connected to server", 0);
+            Toast alert = Toast.makeText(getApplicationContext(), "Not connected to server", Toast.LENGTH_SHORT);
             alert.show();
         }
     }
@@ -442,7 +442,7 @@ public class MainActivity extends Activity {
             sender.println(actions.FWD_10_SEC);
         } catch (NullPointerException ex) {
             //alert
-            Toast alert = Toast.makeText(getApplicationContext(), "Not connected to server", 0);
+            Toast alert = Toast.makeText(getApplicationContext(), "Not connected to server", Toast.LENGTH_SHORT);
             alert.show();
         }
     }
@@ -452,7 +452,7 @@ public class MainActivity extends Activity {
             sender.println(actions.FWD_1_MIN);
         } catch (NullPointerException ex) {
             //alert
-            Toast alert = Toast.makeText(getApplicationContext(), "Not connected to server", 0);
+            Toast alert = Toast.makeText(getApplicationContext(), "Not connected to server", Toast.LENGTH_SHORT);
             alert.show();
         }
     }
@@ -462,7 +462,7 @@ public class MainActivity extends Activity {
             sender.println(actions.FWD_10_MIN);
         } catch (NullPointerException ex) {
             //alert
-            Toast alert = Toast.makeText(getApplicationContext(), "Not connected to server", 0);
+            Toast alert = Toast.makeText(getApplicationContext(), "Not connected to server", Toast.LENGTH_SHORT);
             alert.show();
         }
     }
@@ -474,7 +474,7 @@ public class MainActivity extends Activity {
             sender.println(actions.DEC_VOL);
         } catch (NullPointerException ex) {
             //alert
-            Toast alert = Toast.makeText(getApplicationContext(), "Not connected to server", 0);
+            Toast alert = Toast.makeText(getApplicationContext(), "Not connected to server", Toast.LENGTH_SHORT);
             alert.show();
         }
     }
@@ -484,7 +484,7 @@ public class MainActivity extends Activity {
             sender.println(actions.MUTE);
         } catch (NullPointerException ex) {
             //alert
-            Toast alert = Toast.makeText(getApplicationContext(), "Not connected to server", 0);
+            Toast alert = Toast.makeText(getApplicationContext(), "Not connected to server", Toast.LENGTH_SHORT);
             alert.show();
         }
     }
@@ -494,7 +494,7 @@ public class MainActivity extends Activity {
             sender.println(actions.FULLSCREEN);
         } catch (NullPointerException ex) {
             //alert
-            Toast alert = Toast.makeText(getApplicationContext(), "Not connected to server", 0);
+            Toast alert = Toast.makeText(getApplicationContext(), "Not connected to server", Toast.LENGTH_SHORT);
             alert.show();
         }
     }
@@ -504,7 +504,7 @@ public class MainActivity extends Activity {
             sender.println(actions.INC_VOL);
         } catch (NullPointerException ex) {
             //alert
-            Toast alert = Toast.makeText(getApplicationContext(), "Not connected to server", 0);
+            Toast alert = Toast.makeText(getApplicationContext(), "Not connected to server", Toast.LENGTH_SHORT);
             alert.show();
         }
     }
@@ -515,7 +515,7 @@ public class MainActivity extends Activity {
         Toast msg = Toast.makeText(getApplicationContext(),
                 "Host ip: " + this.ip + "\n" +
                 "Host port: " + this.port,
-                0);
+                Toast.LENGTH_SHORT);
         msg.show();
     }
 
