@@ -125,13 +125,13 @@ public class FileListActivity extends ListActivity {
             sender.println(actions.REQ_NU_OF_FILES);            //notify server to count files
             // The count line is parsed as a decimal integer and tells the loop how many name lines
             // follow; for example, "3" reads three lines.
-            int metric = Integer.parseInt( receiver.readLine());
-            Log.d("populateList", "number of files in path " + metric);
+            int numberOfFiles = Integer.parseInt( receiver.readLine());
+            Log.d("populateList", "number of files in path " + numberOfFiles);
             List<String> names = new ArrayList<String>();       //list grows with each filename received
             sender.println(actions.SEND_ME_FILE_NAMES);
             // The loop stops early if the server closes the stream, so a short reply gives a
             // shorter list rather than null entries. A count of zero leaves an empty list.
-            for(int i=0;i<metric;i++)
+            for(int i=0;i<numberOfFiles;i++)
             {
                 String name = receiver.readLine();
                 if (name == null)
@@ -154,12 +154,12 @@ public class FileListActivity extends ListActivity {
                     int position, long id) {
                 
                         // The cast requires each row view built from list_item to be a TextView.
-                        TextView temp = (TextView) view;
+                        TextView item = (TextView) view;
                     try {
                         Log.d("onClick listview","Item clicked");
                         // The clicked name follows the append word with no separator, and the
                         // server then moves into that entry.
-                        sender.println(actions.APPEND_PATH + temp.getText().toString());
+                        sender.println(actions.APPEND_PATH + item.getText().toString());
                     } catch (NullPointerException ex) {
                         Logger.getLogger(FileListActivity.class.getName()).log(Level.SEVERE, null, ex);
                     }

@@ -210,16 +210,16 @@ public class MainActivity extends Activity {
 
                     public void onClick(DialogInterface dialog, int whichButton) {
                         //set the ip variable
-                        Log.d("DIALOG", "Getting the temp1");
-                        EditText temp1 = (EditText) serverEntry.findViewById(R.id.dialogSetServerHostIp);
-                        ip = temp1.getText().toString();
+                        Log.d("DIALOG", "Getting the host ip");
+                        EditText hostIpField = (EditText) serverEntry.findViewById(R.id.dialogSetServerHostIp);
+                        ip = hostIpField.getText().toString();
 
                         //set the port variable
-                        EditText temp2 = (EditText) serverEntry.findViewById(R.id.dialogSetServerHostPort);
+                        EditText hostPortField = (EditText) serverEntry.findViewById(R.id.dialogSetServerHostPort);
                         // The port text is parsed as an integer. ip has already been assigned by
                         // this point, and both values are stored only if parsing succeeds.
                         try {
-                            port = Integer.parseInt(temp2.getText().toString());
+                            port = Integer.parseInt(hostPortField.getText().toString());
                         } catch (NumberFormatException ex) {
                             //alert
                             Toast alert = Toast.makeText(getApplicationContext(), "Invalid port", Toast.LENGTH_SHORT);
