@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * The app's jobs, run from MainActivity against the stand-in server on this machine. The server
+ * What the app does, run from MainActivity against the stand-in server on this machine. The server
  * address is always set to 127.0.0.1 and the stand-in's port before anything connects.
  */
 @RunWith(RobolectricTestRunner.class)
